@@ -169,14 +169,12 @@ public final class DroidRestBuilder {
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, String responseString) {
-            // Parse errors are printed and the callback is never told, so neither success nor
-            // error fires.
             if(mResponseCallback!=null){
                 try {
                     Object t = getResultObject(responseString);
                     mResponseCallback.onRequestSuccess(t);
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    mResponseCallback.onRequestError(responseString, e);
                 }
             }
         }

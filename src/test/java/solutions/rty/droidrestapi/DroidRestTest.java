@@ -152,6 +152,13 @@ public class DroidRestTest {
     }
 
     @Test
+    public void unparsableReplyReachesOnRequestError() throws Exception {
+        mReply = "{\"title\": oops";
+        send(DroidRest.Builder().url(mUrl).GET().as(Item.class));
+        assertError("{\"title\": oops");
+    }
+
+    @Test
     public void missingUrlIsRefused() {
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
                 () -> DroidRest.Builder().GET().withCallback(null));
