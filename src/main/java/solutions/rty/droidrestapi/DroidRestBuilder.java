@@ -68,7 +68,7 @@ public final class DroidRestBuilder {
 
     /**
      * The body is serialized now, so later changes to requestBody are not sent; a failed
-     * serialization leaves the body null.
+     * serialization throws IllegalArgumentException.
      */
     public DroidRestBuilder POST(Object requestBody){
         mRequestMethod = POST;
@@ -111,7 +111,7 @@ public final class DroidRestBuilder {
     }
 
     /**
-     * Returns null when serialization or encoding fails, and the error is only printed.
+     * Throws IllegalArgumentException when serialization or encoding fails.
      */
     private StringEntity generateBodyRequest(Object bodyRequest){
         StringEntity entity = null;
@@ -121,13 +121,13 @@ public final class DroidRestBuilder {
             entity.setContentType(new BasicHeader("Content-Type","application/json"));
 
         } catch (JsonProcessingException|UnsupportedEncodingException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("request body could not be serialized.", e);
         }
         return entity;
     }
 
     /**
-     * Only the URL is checked; calling this before any as call makes parsing fail on success.
+     * Only the URL is checked; without any as call a successful reply gives a null result.
      */
     public void withCallback(RequestResponse callback){
         if (mPathUrl == null) {
@@ -182,7 +182,9 @@ public final class DroidRestBuilder {
 
     private Object getResultObject(String responseString) throws IOException{
 
-        // Switching on a null mResultType throws NullPointerException inside the success handler.
+        if (mResultType == null) {
+            return null;
+        }
         switch (mResultType){
             case JSONOBJECT:
                 return new ObjectMapper().readValue(responseString, mTargetClass);

@@ -3,6 +3,7 @@ package solutions.rty.droidrestapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -141,6 +142,10 @@ public class DroidRestTest {
         send(DroidRest.Builder().url(mUrl).DELETE().as(Item.class));
         assertEquals("DELETE", mMethod);
         assertEquals("a", ((Item) mResult).title);
+        mDone = mSucceeded = false;
+        send(DroidRest.Builder().url(mUrl).DELETE());
+        assertTrue(mSucceeded);
+        assertNull(mResult);
     }
 
     @Test
