@@ -171,8 +171,7 @@ public final class DroidRestBuilder {
         public void onSuccess(int statusCode, Header[] headers, String responseString) {
             if(mResponseCallback!=null){
                 try {
-                    Object t = getResultObject(responseString);
-                    mResponseCallback.onRequestSuccess(t);
+                    mResponseCallback.onRequestSuccess(getResultObject(responseString));
                 } catch (IOException e) {
                     mResponseCallback.onRequestError(responseString, e);
                 }
